@@ -319,7 +319,7 @@ public class AudioCacheService extends Service
 		if(this.cache != null && from != null && from.length() > 0) {
 			DownloadStatus ds = this.cache.getStatus(from);
 			if(ds != DownloadStatus.QUEUED && ds == DownloadStatus.DOWNLOADING) {
-	        	Intent intent = new Intent("com.calravia.rap.xxxtentacion.FileDownloader.action.CANCEL");
+	        	Intent intent = new Intent("com.calravia.rap.xxxtentacion.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 		        intent.putExtra("com.calravia.rap.xxxtentacion.extra.FROM_URI", from);
 		        this.startService(intent);
 			}
