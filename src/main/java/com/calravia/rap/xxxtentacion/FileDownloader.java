@@ -41,9 +41,9 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File targetFile = new File(toPath);
             if (targetFile.isDirectory()) {
-                // A directory target takes its file name from the path itself, since no URL,
+                // A directory target takes its file name from the source URL, since no
                 // disposition or MIME type is passed here.
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName != null) {
                     targetFile = new File(targetFile, fileName);
                 } else {
@@ -199,6 +199,8 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastCancelled(sourceUri);
                     stopSelf();
+                    // Not queued: as a job it has no TO_PATH and would report an error.
+                    return START_NOT_STICKY;
                 }
             }
         }
