@@ -186,7 +186,7 @@ public class AudioCacheService extends Service
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
     	// From API 33 a flag is passed so the receivers get only this app's broadcasts; older
     	// versions take no flag.
-    	if(Build.VERSION.SDK_INT >= 33) {
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
     		this.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
     	} else {
     		this.registerReceiver(receiver, filter);
