@@ -26,7 +26,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver
 
         if("com.calravia.rap.xxxtentacion.AudioCacheLoader.broadcast.LOADED".equals(action)) {
         	fileName = i.getStringExtra("com.calravia.rap.xxxtentacion.extra.FILENAME");
-        	if(!(fileName == null) && fileName.equals(this.service.loadingFile)) {
+        	if(fileName != null && fileName.equals(this.service.loadingFile)) {
         		// The loaded map replaces the service cache, and its file becomes pendingFile, the
         		// target of later saves.
         		this.service.pendingFile = fileName;
@@ -43,14 +43,14 @@ public class AudioCacheService$AudioCacheLoaderReceiver
         	}
         } else if("com.calravia.rap.xxxtentacion.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
         	fileName = i.getStringExtra("com.calravia.rap.xxxtentacion.extra.FILENAME");
-        	if(!(fileName == null) && fileName.equals(this.service.loadingFile)) {
+        	if(fileName != null && fileName.equals(this.service.loadingFile)) {
         		this.service.broadcastCancelled(fileName);
         		this.service.loading = false;
         		this.service.loadingFile = "";
         	}
         } else if("com.calravia.rap.xxxtentacion.AudioCacheLoader.broadcast.ERROR".equals(action)) {
         	fileName = i.getStringExtra("com.calravia.rap.xxxtentacion.extra.FILENAME");
-        	if(!(fileName == null) && fileName.equals(this.service.loadingFile)) {
+        	if(fileName != null && fileName.equals(this.service.loadingFile)) {
         		this.service.broadcastError();
         		this.service.loading = false;
         		this.service.loadingFile = "";

@@ -27,7 +27,7 @@ public class AudioCacheService$AudioCacheSaverReceiver
 
         if("com.calravia.rap.xxxtentacion.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         	fileName = i.getStringExtra("com.calravia.rap.xxxtentacion.extra.FILENAME");
-        	if(!(fileName == null) && fileName.equals(this.service.savingFile)) {
+        	if(fileName != null && fileName.equals(this.service.savingFile)) {
         		this.service.broadcastSaved(fileName);
         		this.service.saving = false;
         		// The save state is cleared before the queued load starts.
@@ -40,7 +40,7 @@ public class AudioCacheService$AudioCacheSaverReceiver
         	}
         } else if("com.calravia.rap.xxxtentacion.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
         	fileName = i.getStringExtra("com.calravia.rap.xxxtentacion.extra.FILENAME");
-        	if(!(fileName == null) && fileName.equals(this.service.savingFile)) {
+        	if(fileName != null && fileName.equals(this.service.savingFile)) {
         		this.service.broadcastCancelled(fileName);
         		this.service.saving = false;
         		this.service.savingFile = "";
@@ -52,7 +52,7 @@ public class AudioCacheService$AudioCacheSaverReceiver
         	}
         } else if("com.calravia.rap.xxxtentacion.AudioCacheSaver.broadcast.ERROR".equals(action)) {
         	fileName = i.getStringExtra("com.calravia.rap.xxxtentacion.extra.FILENAME");
-        	if(!(fileName == null) && fileName.equals(this.service.savingFile)) {
+        	if(fileName != null && fileName.equals(this.service.savingFile)) {
         		this.service.broadcastError();
         		this.service.saving = false;
         		this.service.savingFile = "";
