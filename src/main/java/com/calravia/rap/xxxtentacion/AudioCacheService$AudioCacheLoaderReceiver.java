@@ -30,7 +30,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver
         		// The loaded map replaces the service cache, and its file becomes pendingFile, the
         		// target of later saves.
         		this.service.pendingFile = fileName;
-        		this.service.cache = (AudioCacheMap)i.getParcelableExtra("com.calravia.rap.xxxtentacion.extra.AUDIO_CACHE");
+        		this.service.cache = i.getParcelableExtra("com.calravia.rap.xxxtentacion.extra.AUDIO_CACHE");
         		if(fileName.equals(this.service.queuedLoad)) {
         			this.service.queuedLoad = "";
         		}

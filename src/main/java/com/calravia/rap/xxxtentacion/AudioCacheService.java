@@ -178,7 +178,7 @@ public class AudioCacheService extends Service
     	// The listener is detached before the cache is dropped, so later map changes no longer
     	// call back into this service.
     	if(this.cache != null) {
-    		this.cache.setListener((AudioCacheListener)null);
+    		this.cache.setListener(null);
     	}
     	this.cache = null;
     }
