@@ -439,11 +439,9 @@ public class AudioCacheService extends Service
 		if(NetworkUtil.isAvailable()) {
 			// Stays QUEUED until FileDownloader reports DOWNLOADING.
 			this.cache.setStatus(from, DownloadStatus.QUEUED);
-			File f = new File(this.cache.getDirectory());
 			// Creates the cache directory before the downloader writes into it.
-			f.mkdirs();
-    		String to = this.cache.makeLocalPath(from);
-			this.cache.setLocalPath(from, to);
+			new File(this.cache.getDirectory()).mkdirs();
+			this.cache.setLocalPath(from, this.cache.makeLocalPath(from));
 			Intent i = new Intent(this, FileDownloader.class);
 	        i.putExtra("com.calravia.rap.xxxtentacion.extra.FROM_URI", from);
 	        i.putExtra("com.calravia.rap.xxxtentacion.extra.TO_PATH", this.cache.getLocalPath(from));

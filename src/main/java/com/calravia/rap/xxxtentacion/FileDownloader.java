@@ -73,12 +73,11 @@ public class FileDownloader extends IntentService {
                     }
 
 
-                    final String strTargetFile = targetFile.getAbsolutePath();
                     Intent bIntent = new Intent();
                     bIntent.setAction("com.calravia.rap.xxxtentacion.FileDownloader.broadcast.DOWNLOADING");
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bIntent.putExtra("com.calravia.rap.xxxtentacion.extra.FROM_URI", fromUri);
-                    bIntent.putExtra("com.calravia.rap.xxxtentacion.extra.TO_PATH", strTargetFile);
+                    bIntent.putExtra("com.calravia.rap.xxxtentacion.extra.TO_PATH", targetFile.getAbsolutePath());
                     sendBroadcast(bIntent);
 
                     downloadListener = new DownloadProgressListener(this, fromUri);
@@ -167,14 +166,11 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(sourceUri);
             } else if (targetFile != null) {
                 boolean autoplay = intent.getBooleanExtra("com.calravia.rap.xxxtentacion.extra.AUTOPLAY", false);
-                // Reads the volatile field once, so the broadcast uses one consistent value.
-                String sourceUri = this.sourceUri;
-                String strTargetFile = targetFile.getAbsolutePath();
                 Intent bIntent = new Intent();// Create intent broadcaster
                 bIntent.setAction("com.calravia.rap.xxxtentacion.FileDownloader.broadcast.DOWNLOADED");
                 bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 bIntent.putExtra("com.calravia.rap.xxxtentacion.extra.FROM_URI", sourceUri);
-                bIntent.putExtra("com.calravia.rap.xxxtentacion.extra.TO_PATH", strTargetFile);
+                bIntent.putExtra("com.calravia.rap.xxxtentacion.extra.TO_PATH", targetFile.getAbsolutePath());
                 bIntent.putExtra("com.calravia.rap.xxxtentacion.extra.AUTOPLAY", autoplay);
 
                 sendBroadcast(bIntent);
