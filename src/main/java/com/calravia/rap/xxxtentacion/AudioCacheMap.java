@@ -65,8 +65,8 @@ public class AudioCacheMap
 	}
 
 	@Override
-	public void setLastPosition(String k, int s) {
-		this.item(k).lastPosition = s;
+	public void setLastPosition(String k, int lastPosition) {
+		this.item(k).lastPosition = lastPosition;
 	}
 
 	@Override

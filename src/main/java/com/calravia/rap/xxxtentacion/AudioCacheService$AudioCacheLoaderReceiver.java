@@ -20,7 +20,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver
 	
 	
 	@Override
-	public void onReceive(Context t, Intent i) {
+	public void onReceive(Context context, Intent i) {
         final String action = i.getAction();
         String fileName;
 

@@ -21,7 +21,7 @@ public class AudioCacheService$AudioCacheSaverReceiver
 	
 	
 	@Override
-	public void onReceive(Context t, Intent i) {
+	public void onReceive(Context context, Intent i) {
         final String action = i.getAction();
         String fileName;
 

@@ -19,7 +19,7 @@ public class AudioCacheService$FileDownloaderReceiver
 	}
 
 	@Override
-	public void onReceive(Context cxt, Intent i) {
+	public void onReceive(Context context, Intent i) {
         final String action = i.getAction();
         
         // data fields

@@ -218,56 +218,56 @@ public class AudioCacheService extends Service
 	}
 
 	final void broadcastSaved(String f) {
-    	Intent d = new Intent();
-    	d.setAction("com.calravia.rap.xxxtentacion.AudioCache.broadcast.SAVED");
-    	d.addCategory(Intent.CATEGORY_DEFAULT);
-    	d.putExtra("com.calravia.rap.xxxtentacion.extra.FILENAME", f);
-    	this.sendBroadcast(d);
+    	Intent intent = new Intent();
+    	intent.setAction("com.calravia.rap.xxxtentacion.AudioCache.broadcast.SAVED");
+    	intent.addCategory(Intent.CATEGORY_DEFAULT);
+    	intent.putExtra("com.calravia.rap.xxxtentacion.extra.FILENAME", f);
+    	this.sendBroadcast(intent);
     }
     
 	final void broadcastCancelled(String f) {
-    	Intent d = new Intent();
-    	d.setAction("com.calravia.rap.xxxtentacion.AudioCache.broadcast.CANCELLED");
-    	d.addCategory(Intent.CATEGORY_DEFAULT);
-    	d.putExtra("com.calravia.rap.xxxtentacion.extra.FILENAME", f);
-    	this.sendBroadcast(d);
+    	Intent intent = new Intent();
+    	intent.setAction("com.calravia.rap.xxxtentacion.AudioCache.broadcast.CANCELLED");
+    	intent.addCategory(Intent.CATEGORY_DEFAULT);
+    	intent.putExtra("com.calravia.rap.xxxtentacion.extra.FILENAME", f);
+    	this.sendBroadcast(intent);
     }
     
 	final void broadcastFileError(String f) {
-    	Intent d = new Intent();
-    	d.setAction("com.calravia.rap.xxxtentacion.AudioCache.broadcast.ERROR");
-    	d.addCategory(Intent.CATEGORY_DEFAULT);
+    	Intent intent = new Intent();
+    	intent.setAction("com.calravia.rap.xxxtentacion.AudioCache.broadcast.ERROR");
+    	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	// The name goes in the FILE extra, while the other result broadcasts use FILENAME.
-    	d.putExtra("com.calravia.rap.xxxtentacion.extra.FILE", f);
-    	this.sendBroadcast(d);
+    	intent.putExtra("com.calravia.rap.xxxtentacion.extra.FILE", f);
+    	this.sendBroadcast(intent);
     }
     
 	final void broadcastLoaded(String f) {
-    	Intent d = new Intent();
-    	d.setAction("com.calravia.rap.xxxtentacion.AudioCache.broadcast.LOADED");
-    	d.addCategory(Intent.CATEGORY_DEFAULT);
-    	d.putExtra("com.calravia.rap.xxxtentacion.extra.FILENAME", f);
-    	this.sendBroadcast(d);
+    	Intent intent = new Intent();
+    	intent.setAction("com.calravia.rap.xxxtentacion.AudioCache.broadcast.LOADED");
+    	intent.addCategory(Intent.CATEGORY_DEFAULT);
+    	intent.putExtra("com.calravia.rap.xxxtentacion.extra.FILENAME", f);
+    	this.sendBroadcast(intent);
     }
     
 	final void broadcastErrorWithMessage(String f, String m) {
-    	Intent d = new Intent();
-    	d.setAction("com.calravia.rap.xxxtentacion.AudioCache.broadcast.ERROR");
-    	d.addCategory(Intent.CATEGORY_DEFAULT);
-    	d.putExtra("com.calravia.rap.xxxtentacion.extra.ERROR_MESSAGE", m);
-    	d.putExtra("com.calravia.rap.xxxtentacion.extra.FILE", f);
-    	this.sendBroadcast(d);
+    	Intent intent = new Intent();
+    	intent.setAction("com.calravia.rap.xxxtentacion.AudioCache.broadcast.ERROR");
+    	intent.addCategory(Intent.CATEGORY_DEFAULT);
+    	intent.putExtra("com.calravia.rap.xxxtentacion.extra.ERROR_MESSAGE", m);
+    	intent.putExtra("com.calravia.rap.xxxtentacion.extra.FILE", f);
+    	this.sendBroadcast(intent);
     }
     
 	/**
 	 * Error with an empty FILE extra, used when no file name is reported.
 	 */
 	final void broadcastError() {
-    	Intent d = new Intent();
-    	d.setAction("com.calravia.rap.xxxtentacion.AudioCache.broadcast.ERROR");
-    	d.addCategory(Intent.CATEGORY_DEFAULT);
-    	d.putExtra("com.calravia.rap.xxxtentacion.extra.FILE", "");
-    	this.sendBroadcast(d);
+    	Intent intent = new Intent();
+    	intent.setAction("com.calravia.rap.xxxtentacion.AudioCache.broadcast.ERROR");
+    	intent.addCategory(Intent.CATEGORY_DEFAULT);
+    	intent.putExtra("com.calravia.rap.xxxtentacion.extra.FILE", "");
+    	this.sendBroadcast(intent);
     }
     
 	/**
@@ -379,9 +379,9 @@ public class AudioCacheService extends Service
 	}
 
 	@Override
-	public final void setLastPosition(String k, int s) {
+	public final void setLastPosition(String k, int lastPosition) {
 		if(this.cache != null) {
-			this.cache.setLastPosition(k, s);
+			this.cache.setLastPosition(k, lastPosition);
 		}
 	}
 
@@ -423,14 +423,14 @@ public class AudioCacheService extends Service
 			return false;
 		}
         if(!overwrite && this.cache.isDownloaded(from)) {
-            String h = this.cache.getLocalPath(from);
-            if(new File(h).exists()) {
+            String localPath = this.cache.getLocalPath(from);
+            if(new File(localPath).exists()) {
             	this.cache.setStatus(from, DownloadStatus.READY);
                 final Intent intent = new Intent();
                 intent.setAction("com.calravia.rap.xxxtentacion.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.calravia.rap.xxxtentacion.extra.FROM_URI", from);
-                intent.putExtra("com.calravia.rap.xxxtentacion.extra.TO_PATH", h);
+                intent.putExtra("com.calravia.rap.xxxtentacion.extra.TO_PATH", localPath);
                 intent.putExtra("com.calravia.rap.xxxtentacion.extra.AUTOPLAY", autoplay);
                 sendBroadcast(intent);
                 return true;
@@ -450,9 +450,9 @@ public class AudioCacheService extends Service
 	        // The downloader always gets OVERWRITE false. Here overwrite only skips the on-disk
 	        // check above.
 	        i.putExtra("com.calravia.rap.xxxtentacion.extra.OVERWRITE", false);
-	        ArrayList<String> u = new ArrayList<String>();
-	        u.add("text/html");
-	        i.putStringArrayListExtra("com.calravia.rap.xxxtentacion.extra.UNACCEPTABLE_MIME_TYPES", u);
+	        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+	        unacceptableMimeTypes.add("text/html");
+	        i.putStringArrayListExtra("com.calravia.rap.xxxtentacion.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 	        this.startService(i);
 		} else {
 			return false;

@@ -8,7 +8,7 @@ public interface AudioCacheStore {
 	String getDirectory();
 	CacheItem getItem(String k);
 	void setListener(AudioCacheListener l);
-	void setLastPosition(String k, int s);
+	void setLastPosition(String k, int lastPosition);
 	void setLastPositionAndStatus(String k, int lastPosition, DownloadStatus ds);
 	void setStatus(String k, DownloadStatus ds);
 	void setLocalPath(String k, String v);
