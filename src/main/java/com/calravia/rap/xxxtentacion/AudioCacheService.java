@@ -516,7 +516,6 @@ public class AudioCacheService extends Service
         intent.putExtra("com.calravia.rap.xxxtentacion.extra.FROM_URI", from);
         intent.putExtra("com.calravia.rap.xxxtentacion.extra.TO_PATH", to);
         sendBroadcast(intent);
-        return;
 	}
 
 	final void broadcastDownloaded(String from, String to, boolean autoplay) {
@@ -527,7 +526,6 @@ public class AudioCacheService extends Service
         intent.putExtra("com.calravia.rap.xxxtentacion.extra.TO_PATH", to);
         intent.putExtra("com.calravia.rap.xxxtentacion.extra.AUTOPLAY", autoplay);
         sendBroadcast(intent);
-        return;
 	}
 
 	final void broadcastDeleted(String from, String to) {
@@ -537,7 +535,6 @@ public class AudioCacheService extends Service
         intent.putExtra("com.calravia.rap.xxxtentacion.extra.FROM_URI", from);
         intent.putExtra("com.calravia.rap.xxxtentacion.extra.TO_PATH", to);
         sendBroadcast(intent);
-        return;
 	}
 
 	final void broadcastStatusChange(String from, DownloadStatus status) {
@@ -548,7 +545,6 @@ public class AudioCacheService extends Service
         intent.putExtra("com.calravia.rap.xxxtentacion.extra.STATUS", status.name());
         intent.putExtra("com.calravia.rap.xxxtentacion.extra.FILE", from);
         sendBroadcast(intent);
-        return;
 	}
 
 }
