@@ -84,9 +84,7 @@ public class AudioCacheService extends Service
         	intentFilter.addAction("com.calravia.rap.xxxtentacion.FileDownloader.broadcast.ERROR");
         	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
-            if(this.downloaderReceiver != null) {
-            	this.registerAppReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.registerAppReceiver(this.downloaderReceiver, intentFilter);
         }
         
         if(this.saverReceiver == null) {
@@ -95,12 +93,10 @@ public class AudioCacheService extends Service
         	intentFilter.addAction("com.calravia.rap.xxxtentacion.AudioCacheSaver.broadcast.ERROR");
         	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
-            if(this.saverReceiver != null) {
-            	this.registerAppReceiver(this.saverReceiver, intentFilter);
-            	// Save state is reset only when the receiver is first registered.
-            	this.saving = false;
-            	this.savingFile = "";
-            }
+            this.registerAppReceiver(this.saverReceiver, intentFilter);
+            // Save state is reset only when the receiver is first registered.
+            this.saving = false;
+            this.savingFile = "";
         }
 
         if(this.loaderReceiver == null) {
@@ -109,11 +105,9 @@ public class AudioCacheService extends Service
         	intentFilter.addAction("com.calravia.rap.xxxtentacion.AudioCacheLoader.broadcast.ERROR");
         	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
-            if(this.loaderReceiver != null) {
-            	this.registerAppReceiver(this.loaderReceiver, intentFilter);
-            	this.loading = false;
-            	this.loadingFile = "";
-            }
+            this.registerAppReceiver(this.loaderReceiver, intentFilter);
+            this.loading = false;
+            this.loadingFile = "";
         }
     }
     
@@ -317,8 +311,7 @@ public class AudioCacheService extends Service
 	 */
 	public final void cancelDownload(String from) {
 		if(this.cache != null && from != null && from.length() > 0) {
-			DownloadStatus ds = this.cache.getStatus(from);
-			if(ds != DownloadStatus.QUEUED && ds == DownloadStatus.DOWNLOADING) {
+			if(this.cache.getStatus(from) == DownloadStatus.DOWNLOADING) {
 	        	Intent intent = new Intent("com.calravia.rap.xxxtentacion.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 		        intent.putExtra("com.calravia.rap.xxxtentacion.extra.FROM_URI", from);
 		        this.startService(intent);

@@ -81,9 +81,6 @@ public class FileDownloader extends IntentService {
                     sendBroadcast(bIntent);
 
                     downloadListener = new DownloadProgressListener(this, fromUri);
-                    if (fromUri == null) {
-                        throw new IllegalArgumentException("spec cannot be null");
-                    }
                     HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                     if (connection != null) {
                         if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
